@@ -1,0 +1,5 @@
+package com.evridor.qqspeak;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
