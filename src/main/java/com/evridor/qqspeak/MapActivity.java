@@ -19,6 +19,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -221,7 +222,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
      */
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
-        if (rCode == 0) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result.getGeocodeAddressList().size() > 0) {
                 GeocodeAddress address = result.getGeocodeAddressList().get(0);
                 Toast.makeText(this.getBaseContext(), address.getFormatAddress(), Toast.LENGTH_LONG).show();
@@ -234,8 +235,8 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
      */
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        // 0 is the only code treated as success. Any other code leaves the address text unchanged.
-        if (rCode == 0) {
+        // 1000 (CODE_AMAP_SUCCESS) is the only code treated as success. Any other code leaves the address text unchanged.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             // 响应成功 回调数据
             final String address = result.getRegeocodeAddress().getFormatAddress().toString();// 获取详细地址
             // Posted to the handler created with the activity because the view is touched. The

@@ -1,0 +1,7 @@
+package com.melvebex.qqspeak.entity;
+
+public class FileInfo
+{
+	public String filelen;
+	public String filemd5;
+}
