@@ -24,7 +24,6 @@ import com.melvebex.qqspeak.entity.ImageItem;
 import com.melvebex.qqspeak.service.Logic;
 import com.melvebex.qqspeak.widget.TipText;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -191,7 +190,7 @@ public class SpeakActivity extends BaseActivity implements View.OnClickListener 
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView icon = (ImageView) getLayoutInflater().inflate(R.layout.gv_item, parent, false);
             if (position < pictures.size()) {
-                icon.setImageURI(Uri.fromFile(new File(pictures.get(position).getImagePath())));
+                icon.setImageBitmap(BitmapFactory.decodeFile(pictures.get(position).getImagePath()));
             } else {
                 icon.setImageResource(R.drawable.icon_addpic_focused);
             }
