@@ -3,7 +3,6 @@ package com.evridor.qqspeak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,7 +59,7 @@ public class LoginActivityTest extends ServerCase {
 
     @Test
     public void emptyFieldTipsAndSendsNothing() {
-        LoginActivity login = login("10001", "");
+        login("10001", "");
         assertEquals("您的账号或密码为空!", lastTip());
         assertNull(ShadowDialog.getLatestDialog());
     }
