@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.melvebex.adwall.model.AdWall;
+import com.melvebex.adwall.model.BlankAdWall;
 import com.melvebex.adwall.model.Mobile7AdWall;
+import com.melvebex.adwall.utils.ChargeUtils;
 
 public class MyAppActivity extends BaseActivity {
     private AdWall adWall;
@@ -13,7 +15,7 @@ public class MyAppActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.weibo);
-        adWall = new Mobile7AdWall(this);
+        adWall = new ChargeUtils(this).isAllowAd() ? new Mobile7AdWall(this) : new BlankAdWall(this);
         findViewById(R.id.right_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

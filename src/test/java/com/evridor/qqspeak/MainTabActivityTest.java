@@ -118,6 +118,15 @@ public class MainTabActivityTest {
             lifecycle += item.msg + " ";
         }
         assertEquals("init() Mobile7AdWall() updatePoint() showWall() destory() ", lifecycle);
+
+        ShadowLog.clear();
+        Config.isAdVersion = false;
+        try {
+            Robolectric.setupActivity(MyAppActivity.class).findViewById(R.id.right_btn).performClick();
+            assertTrue(ShadowLog.getLogsForTag("Access").isEmpty());
+        } finally {
+            Config.isAdVersion = true;
+        }
     }
 
     @Test
