@@ -1,7 +1,9 @@
 /*
  * Stand-in for the QQ sign-in service (my.imtt.qq.com) and the QZone upload and mood services
- * (up.qzone.com, m.qzone.com). An HTTP server on 127.0.0.1 that the app reaches through the JVM's
- * proxy setting (http.proxyHost, http.proxyPort), so the app's URLs stay as written. It holds the
+ * (up.qzone.com, m.qzone.com), and for AMap's address lookup (restapi.amap.com), which holds no
+ * map and names the latitude and longitude it is sent. An HTTP server on 127.0.0.1 that the app
+ * reaches through the JVM's proxy setting (http.proxyHost, http.proxyPort), so the app's URLs stay
+ * as written. It holds the
  * accounts given at its start, answers in the forms that Logic parses, gzipped when the request
  * accepts gzip, and keeps the pictures and moods it is sent.
  */
@@ -43,6 +45,7 @@ public class StandInServer implements HttpHandler {
     private static final String CODE_IMAGE = "http://my.imtt.qq.com/weblogin/verify.gif";
     private static final String UPLOAD = "http://up.qzone.com/cgi-bin/upload/cgi_upload_pic_v2";
     private static final String PUBLISH = "http://m.qzone.com/mood/publish_mood";
+    private static final String REGEO = "http://restapi.amap.com/v3/geocode/regeo";
     private static final String WRONG_PASSWORD = "登录密码错误，请检查字母大小写是否正确，确认后请重试";
 
     private final HttpServer server;
@@ -107,6 +110,9 @@ public class StandInServer implements HttpHandler {
                     break;
                 case PUBLISH:
                     body = publish(form);
+                    break;
+                case REGEO:
+                    body = regeo(form.get("location"));
                     break;
                 default:
                     body = null;
@@ -244,6 +250,15 @@ public class StandInServer implements HttpHandler {
         moods.add(mood);
         System.out.println("published mood: " + mood);
         return utf8("{\"code\":0,\"message\":\"\",\"tid\":\"" + moods.size() + "\"}");
+    }
+
+    private static byte[] regeo(String location) {
+        String[] lonLat = location == null ? new String[0] : location.split(",");
+        if (lonLat.length != 2) {
+            return null;
+        }
+        return utf8("{\"status\":\"1\",\"info\":\"OK\",\"infocode\":\"10000\",\"regeocode\":{\"formatted_address\":\""
+                + "纬度" + lonLat[1] + " 经度" + lonLat[0] + "\",\"addressComponent\":{}}}");
     }
 
     private static byte[] page(String body) {

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.model.LatLng;
@@ -15,40 +18,42 @@ import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeResult;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapActivityTest {
+public class MapActivityTest extends ServerCase {
 
     private static String address(MapActivity map) {
         return ((TextView) map.infoWindow.findViewById(R.id.address_tv)).getText().toString();
     }
 
-    private static void answer(MapActivity map, int code, String text) {
-        RegeocodeAddress found = new RegeocodeAddress();
-        found.setFormatAddress(text);
-        map.onRegeocodeSearched(new RegeocodeResult(null, found), code);
+    private static void tap(MapActivity map, float x, float y) {
+        View view = map.findViewById(R.id.map);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void tapShowsOneMarkerWithItsPositionAndAddressThenSelectReturnsIt() {
+    public void tapShowsOneMarkerWithItsPositionAndAddressThenSelectReturnsIt() throws Exception {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         MapActivity map = controller.get();
-        map.onMapClick(new LatLng(39.9, 116.4));
-        LatLng position = new LatLng(39.91, 116.39);
-        map.onMapClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(map, 50, 50);
+        await(() -> !address(map).isEmpty());
+        tap(map, 100, 100);
         assertEquals(1, MapActivity.aMap.getMapScreenMarkers().size());
-        assertEquals("经度：116.39纬度:39.91", ((TextView) map.infoWindow.findViewById(R.id.loc_tv)).getText().toString());
+        LatLng position = MapActivity.aMap.getMapScreenMarkers().get(0).getPosition();
+        assertEquals("经度：" + position.longitude + "纬度:" + position.latitude,
+                ((TextView) map.infoWindow.findViewById(R.id.loc_tv)).getText().toString());
+        String expected = "纬度" + position.latitude + " 经度" + position.longitude;
+        await(() -> expected.equals(address(map)));
 
-        answer(map, 1804, "offline");
-        assertEquals("", address(map));
-        answer(map, 1000, "北京市东城区");
-        assertEquals("北京市东城区", address(map));
+        RegeocodeAddress found = new RegeocodeAddress();
+        found.setFormatAddress("offline");
+        map.onRegeocodeSearched(new RegeocodeResult(null, found), 1804);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected, address(map));
 
         map.infoWindow.findViewById(R.id.btn_sel_now).performClick();
         assertTrue(map.isFinishing());
