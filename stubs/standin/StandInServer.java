@@ -1,7 +1,8 @@
 /*
  * Stand-in for the QQ sign-in service (my.imtt.qq.com) and the QZone upload and mood services
  * (up.qzone.com, m.qzone.com), and for AMap's address lookup (restapi.amap.com), which holds no
- * map and names the latitude and longitude it is sent. An HTTP server on 127.0.0.1 that the app
+ * map and names the latitude and longitude it is sent, first shifted into AMap's coordinates when
+ * they are sent as GPS ones (coordsys=gps). An HTTP server on 127.0.0.1 that the app
  * reaches through the JVM's proxy setting (http.proxyHost, http.proxyPort), so the app's URLs stay
  * as written. It holds the
  * accounts given at its start, answers in the forms that Logic parses, gzipped when the request
@@ -33,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -112,7 +114,7 @@ public class StandInServer implements HttpHandler {
                     body = publish(form);
                     break;
                 case REGEO:
-                    body = regeo(form.get("location"));
+                    body = regeo(form.get("location"), form.get("coordsys"));
                     break;
                 default:
                     body = null;
@@ -252,13 +254,34 @@ public class StandInServer implements HttpHandler {
         return utf8("{\"code\":0,\"message\":\"\",\"tid\":\"" + moods.size() + "\"}");
     }
 
-    private static byte[] regeo(String location) {
+    private static byte[] regeo(String location, String coordsys) {
         String[] lonLat = location == null ? new String[0] : location.split(",");
         if (lonLat.length != 2) {
             return null;
         }
+        if ("gps".equals(coordsys)) {
+            double[] shifted = gpsToAmap(Double.parseDouble(lonLat[0]), Double.parseDouble(lonLat[1]));
+            lonLat = new String[]{String.format(Locale.ROOT, "%.6f", shifted[0]), String.format(Locale.ROOT, "%.6f", shifted[1])};
+        }
         return utf8("{\"status\":\"1\",\"info\":\"OK\",\"infocode\":\"10000\",\"regeocode\":{\"formatted_address\":\""
                 + "纬度" + lonLat[1] + " 经度" + lonLat[0] + "\",\"addressComponent\":{}}}");
+    }
+
+    /** The published WGS-84 to GCJ-02 offset that AMap's coordinates carry, as {lon, lat}. */
+    private static double[] gpsToAmap(double lon, double lat) {
+        double a = 6378245.0, ee = 0.00669342162296594323, x = lon - 105.0, y = lat - 35.0;
+        double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
+                + (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+                + (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (160.0 * Math.sin(y / 12.0 * Math.PI) + 320.0 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        double dLon = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
+                + (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+                + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double radLat = lat / 180.0 * Math.PI, magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
+        dLat = dLat * 180.0 / (a * (1 - ee) / (magic * Math.sqrt(magic)) * Math.PI);
+        dLon = dLon * 180.0 / (a / Math.sqrt(magic) * Math.cos(radLat) * Math.PI);
+        return new double[]{lon + dLon, lat + dLat};
     }
 
     private static byte[] page(String body) {

@@ -13,12 +13,12 @@ public class BaseActivity extends Activity {
     private static Boolean isExit = false;
     private static Boolean hasTask = false;
 
-    Timer tExit = new Timer();                          //退出计时器
+    static Timer tExit = new Timer();                          //退出计时器
     TimerTask task = new TimerTask() {
         @Override
         public void run() {                                   // 定义需要实现的方法
             isExit = false;
-            hasTask = true;
+            hasTask = false;
         }
     };
 
@@ -33,7 +33,14 @@ public class BaseActivity extends Activity {
                 TipText tipText = TipText.createTipText(this, "再按一次后退键退出应用程序", 500);
                 tipText.show();
                 if (!hasTask) {
-                    tExit.schedule(task, 2000); // 如果2秒钟内没按下返回键，则启动定时器取消掉刚才执行的任务
+                    hasTask = true;
+                    // 如果2秒钟内没按下返回键，则启动定时器取消掉刚才执行的任务. A TimerTask runs once, so each wait gets a new one.
+                    tExit.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            task.run();
+                        }
+                    }, 2000);
                 }
             } else {
                 finish(); // 真正退出程序

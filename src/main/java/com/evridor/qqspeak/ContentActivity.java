@@ -82,8 +82,7 @@ public class ContentActivity extends Activity implements View.OnClickListener{
             }
             //Initialization
             list = new ArrayList<String>();
-            try {
-                InputStream is = getAssets().open(currentCataName);
+            try (InputStream is = getAssets().open(currentCataName)) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(is,"GBK"));
                 String temp_str;
                 while ((temp_str = br.readLine()) != null) {
@@ -102,7 +101,7 @@ public class ContentActivity extends Activity implements View.OnClickListener{
 
     private void showContent(){
 
-        if (list == null || list.size() <= 2) {
+        if (list == null || list.isEmpty()) {
             return;
         }
         Random r = new Random();

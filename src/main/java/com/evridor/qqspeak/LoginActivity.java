@@ -74,7 +74,8 @@ public class LoginActivity extends Activity implements LogicListener, View.OnCli
                 }
                 case MSG_LOGIN_SUCESS: {
                     Utils.writeXmlBykey(CONFIG_USER, et_qq.getText().toString(), LoginActivity.this);
-                    Utils.writeXmlBykey(CONFIG_PWD, et_pass.getText().toString(), LoginActivity.this);
+                    // The password is not kept: an empty value clears one kept before.
+                    Utils.writeXmlBykey(CONFIG_PWD, "", LoginActivity.this);
 
                     CancelProgressDialog();
 
@@ -168,6 +169,7 @@ public class LoginActivity extends Activity implements LogicListener, View.OnCli
                     final String verify = et_verify.getText().toString();
                     if (verify.length() < 4) {
                         TipText.createTipText(mContext, "请输入正确的验证码", 1000).show();
+                        return;
                     }
                     new Thread(new Runnable() {
                         @Override

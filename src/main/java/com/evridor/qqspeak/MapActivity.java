@@ -35,11 +35,10 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
         AMap.OnMarkerClickListener, AMap.InfoWindowAdapter, GeocodeSearch.OnGeocodeSearchListener, LocationSource,
         AMap.OnMapLongClickListener {
     /**
-     * Static so the map outlives a single instance. onDestroy nulls both, so a later onCreate
-     * finds aMap null and wires the listeners again.
+     * Each instance holds its own map, so destroying one leaves another's map in place.
      */
-    public static MapView mapView;
-    public static AMap aMap;
+    public MapView mapView;
+    public AMap aMap;
     View infoWindow;
     Handler myHandler = new Handler();
 
@@ -59,8 +58,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
         // The MapView has to receive every lifecycle call (create, resume, pause, save, destroy)
         // from this activity.
         mapView.onCreate(savedInstanceState);
-        // Listeners are set only when aMap is newly fetched. A non-null aMap left by an instance
-        // that was never destroyed keeps its earlier setup.
+        // Listeners are set when aMap is fetched.
         if (aMap == null) {
             aMap = mapView.getMap();
             setUpMap();
@@ -105,7 +103,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
         if (aMap != null) {
             aMap.clear();
         }
-        // The statics are cleared only after mapView.onDestroy, which still needs the view.
+        // The fields are cleared only after mapView.onDestroy, which still needs the view.
         mapView.onDestroy();
         infoWindow = null;
         aMap = null;
@@ -196,8 +194,8 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
 
         // 获取详细地址
         LatLonPoint llp = new LatLonPoint(latlng.latitude, latlng.longitude);
-        // 100 is the search radius around the point. "gps" names the coordinate type of the query.
-        RegeocodeQuery query = new RegeocodeQuery(llp, 100, "gps");
+        // 100 is the search radius around the point. The tapped point is already in AMap's coordinates.
+        RegeocodeQuery query = new RegeocodeQuery(llp, 100, GeocodeSearch.AMAP);
         GeocodeSearch geocodeSearch = new GeocodeSearch(this);
         geocodeSearch.setOnGeocodeSearchListener(this);
         geocodeSearch.getFromLocationAsyn(query);

@@ -32,7 +32,7 @@ public class LoginActivityTest extends ServerCase {
         assertEquals("10001", Logic.user);
         assertFalse(Logic.sid.isEmpty());
         assertEquals(Logic.sid, Utils.readXmlStringByKey("sid", login));
-        assertEquals("secret", Robolectric.setupActivity(LoginActivity.class).et_pass.getText().toString());
+        assertEquals("", Robolectric.setupActivity(LoginActivity.class).et_pass.getText().toString());
     }
 
     @Test

@@ -42,8 +42,8 @@ public class MapActivityTest extends ServerCase {
         tap(map, 50, 50);
         await(() -> !address(map).isEmpty());
         tap(map, 100, 100);
-        assertEquals(1, MapActivity.aMap.getMapScreenMarkers().size());
-        LatLng position = MapActivity.aMap.getMapScreenMarkers().get(0).getPosition();
+        assertEquals(1, map.aMap.getMapScreenMarkers().size());
+        LatLng position = map.aMap.getMapScreenMarkers().get(0).getPosition();
         assertEquals("经度：" + position.longitude + "纬度:" + position.latitude,
                 ((TextView) map.infoWindow.findViewById(R.id.loc_tv)).getText().toString());
         String expected = "纬度" + position.latitude + " 经度" + position.longitude;
@@ -63,8 +63,11 @@ public class MapActivityTest extends ServerCase {
     }
 
     @Test
-    public void backEndsWithNoPosition() {
+    public void backEndsWithNoPositionAndDestroyingAnEarlierMapLeavesThisOne() {
+        ActivityController<MapActivity> earlier = Robolectric.buildActivity(MapActivity.class).setup();
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        earlier.pause().stop().destroy();
+        controller.pause().resume();
         MapActivity map = controller.get();
         map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(map.isFinishing());
