@@ -12,6 +12,7 @@ import com.melvebex.qqspeak.entity.ImageItem;
 import com.melvebex.qqspeak.entity.PicInfo;
 import com.melvebex.qqspeak.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,7 +113,7 @@ public class Logic
 					.add(new BasicNameValuePair("q_from", "mobileCharge"));
 			nameValuePairs.add(new BasicNameValuePair("loginType", "3"));
 			nameValuePairs.add(new BasicNameValuePair("qq", user));
-			HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs);
+			HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			post.setEntity(entity);
 			HttpResponse response;
 			try
@@ -140,6 +141,8 @@ public class Logic
 					String c[] = value.split(";");
 					for (int i = 0; i < c.length; i++)
 					{
+						if (c[i].indexOf("=") == -1)
+							continue; // a flag such as HttpOnly has no value
 						String n = c[i].substring(0, c[i].indexOf("="));
 						String v = c[i].substring(c[i].indexOf("=") + 1);
 						if (n.equalsIgnoreCase(" domain"))
@@ -184,6 +187,8 @@ public class Logic
 								.indexOf("&sid=") + "&sid=".length());
 					}
 					post.setURI(new URI(location));
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					response = client.execute(post);
 					response.getAllHeaders();
 				} else
@@ -262,6 +267,7 @@ public class Logic
 		{
 			e.printStackTrace();
 		}
+		listener.loginFailed();
 		return null;
 	}
 
@@ -282,9 +288,11 @@ public class Logic
 				} catch (ClientProtocolException e)
 				{
 					e.printStackTrace();
+					return null;
 				} catch (IOException e)
 				{
 					e.printStackTrace();
+					return null;
 				}
 				StatusLine line = response.getStatusLine();
 				Header headerss[];
@@ -314,6 +322,8 @@ public class Logic
 									.indexOf("&sid=") + "&sid=".length());
 						}
 						post.setURI(new URI(location));
+						if (response.getEntity() != null)
+							response.getEntity().consumeContent();
 						response = client.execute(post);
 						response.getAllHeaders();
 					} else
@@ -403,7 +413,9 @@ public class Logic
 					int len;
 					while ((len = is.read(buf)) != -1)
 						fos.write(buf, 0, len);
+					is.close();
 				}
+				fos.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
@@ -419,12 +431,13 @@ public class Logic
 	{
 		try
 		{
-			StringBuilder sb = new StringBuilder();
+			// bytes are gathered whole, so that a character split across reads decodes as one
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = is.read(buf)) != -1)
 			{
-				sb.append(new String(buf, 0, len));
+				sb.write(buf, 0, len);
 			}
 			return sb.toString();
 		} catch (IOException e)
@@ -466,7 +479,7 @@ public class Logic
 					nameValuePairs.add(new BasicNameValuePair(key, map.get(key)));
 				}
 				nameValuePairs.add(new BasicNameValuePair("verify", verify_str));
-				HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs);
+				HttpEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 				post.setEntity(entity);
 				post.setHeader("Accept", "*/*");
 				post.setHeader("Accept-Language", "zh-cn");
@@ -481,8 +494,10 @@ public class Logic
 				if (HttpStatus.SC_OK == line.getStatusCode())
 				{
 					InputStream is = response.getEntity().getContent();
-					GZIPInputStream gis = new GZIPInputStream(is);
-					String result_str = readStream(gis);
+					Header header = response.getFirstHeader("Content-Encoding");
+					if (header != null && header.getValue().equals("gzip"))
+						is = new GZIPInputStream(is);
+					String result_str = readStream(is);
 					if (result_str != null)
 						System.out.println(result_str);
 					if (result_str
@@ -541,6 +556,7 @@ public class Logic
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				listener.loginFailed();
 			}
 	}
 
@@ -874,6 +890,7 @@ public class Logic
 			FileInputStream localFileInputStream = new FileInputStream(imgFile);
 			byte[] file_bytes = new byte[(int)imgFile.length()+100];
 			int i = localFileInputStream.read(file_bytes);
+			localFileInputStream.close();
 			r = Base64.encodeToString(file_bytes, 0, i,
 					Base64.DEFAULT);
 

@@ -54,13 +54,16 @@ public class LogicTest {
         assertEquals("ZSID", Logic.loginSid);
         assertEquals("http://z.qq.com/index.jsp?g_f=1&sid=ZSID", Logic.loginQzoneUrl);
         assertNull(new Logic().httpPost(""));
+        server.stop(0);
+        assertNull(new Logic().httpPost("http://w.qq.com/go"));
     }
 
     @Test
     public void httpGetAndTheTextHelpers() {
         Logic logic = new Logic();
         assertEquals("GET 你好", logic.httpGet("http://w.qq.com/page"));
-        assertEquals("你好", Logic.readStream(new ByteArrayInputStream("你好".getBytes(StandardCharsets.UTF_8))));
+        String text = "ab" + "你好".repeat(300);
+        assertEquals(text, Logic.readStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
         assertEquals("b", logic.subString("a<b>c", "<", ">"));
         assertNull(logic.subString("abc", "<", ">"));
         assertEquals("iPhone 6 Plus", Logic.getPhoneModel(2));
