@@ -2,9 +2,10 @@
  * Stand-in for the QQ sign-in service (my.imtt.qq.com) and the QZone upload and mood services
  * (up.qzone.com, m.qzone.com), and for AMap's address lookup (restapi.amap.com), which holds no
  * map and names the latitude and longitude it is sent, first shifted into AMap's coordinates when
- * they are sent as GPS ones (coordsys=gps). An HTTP server on 127.0.0.1 that the app
- * reaches through the JVM's proxy setting (http.proxyHost, http.proxyPort), so the app's URLs stay
- * as written. It holds the
+ * they are sent as GPS ones (coordsys=gps). An HTTP and HTTPS server on 127.0.0.1 that the app
+ * reaches through the JVM's proxy settings (http.proxyHost, http.proxyPort and the https ones, which
+ * it tunnels), so the app's URLs stay as written. Its certificate, in standin.p12 beside it, names
+ * my.imtt.qq.com; the tests' JVM trusts it (javax.net.ssl.trustStore in pom.xml). It holds the
  * accounts given at its start, answers in the forms that Logic parses, gzipped when the request
  * accepts gzip, and keeps the pictures and moods it is sent.
  */
@@ -13,18 +14,27 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -40,17 +50,23 @@ import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer implements HttpHandler {
-    private static final String LOGIN = "http://my.imtt.qq.com/weblogin/mttlogin/";
-    private static final String VERIFY = "http://my.imtt.qq.com/weblogin/mttlogin/verify";
+    private static final String LOGIN = "https://my.imtt.qq.com/weblogin/mttlogin/";
+    private static final String VERIFY = "https://my.imtt.qq.com/weblogin/mttlogin/verify";
     private static final String CODE_IMAGE = "http://my.imtt.qq.com/weblogin/verify.gif";
     private static final String UPLOAD = "http://up.qzone.com/cgi-bin/upload/cgi_upload_pic_v2";
     private static final String PUBLISH = "http://m.qzone.com/mood/publish_mood";
     private static final String REGEO = "http://restapi.amap.com/v3/geocode/regeo";
     private static final String WRONG_PASSWORD = "登录密码错误，请检查字母大小写是否正确，确认后请重试";
 
+    private static final char[] KEY_PASSWORD = "standin".toCharArray();
+
+    private final ServerSocket front;
     private final HttpServer server;
+    private final HttpsServer secure;
     private final Map<String, String> passwords = new HashMap<>();
     private final Set<String> needCode = new HashSet<>();
     private final Map<String, String> sessions = new HashMap<>();   // sid -> QQ number
@@ -65,19 +81,104 @@ public class StandInServer implements HttpHandler {
         for (int i = 0; i + 1 < accounts.length; i += 2) {
             passwords.put(accounts[i], accounts[i + 1]);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this);
         server.start();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secure.createContext("/", this);
+        secure.start();
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread proxy = new Thread(this::accept, "stand-in proxy");
+        proxy.setDaemon(true);
+        proxy.start();
     }
 
-    /** Points the JVM's proxy setting at this server. */
+    /** A server context holding the certificate that names my.imtt.qq.com. */
+    public static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream("stubs/standin/standin.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+            factory.init(keys, KEY_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Points the JVM's proxy settings, for http and https, at this server. */
     public void useAsProxy() {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(front.getLocalPort()));
+        }
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** The proxy: a CONNECT request is tunnelled to the HTTPS server, any other goes on to the HTTP one. */
+    private void accept() {
+        while (true) {
+            try {
+                Socket client = front.accept();
+                new Thread(() -> tunnel(client)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            String first = line(in);
+            boolean connect = first.startsWith("CONNECT ");
+            InetSocketAddress target = (connect ? secure : server).getAddress();
+            try (Socket upstream = new Socket(target.getAddress(), target.getPort())) {
+                if (connect) {
+                    while (!line(in).isEmpty()) {
+                        // the CONNECT request's headers
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    upstream.getOutputStream().write((first + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                }
+                new Thread(() -> copy(in, upstream)).start();
+                copy(upstream.getInputStream(), client);
+            }
+        } catch (IOException e) {
+            // the client or the server closed the connection
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) != -1 && b != '\n'; ) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
+
+    private static void copy(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     /** The code of the latest verify code page. */
@@ -91,7 +192,8 @@ public class StandInServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
+        String url = (exchange instanceof HttpsExchange ? "https://" : "http://")
+                + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI().getPath();
         Map<String, String> form = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), form);
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), form);

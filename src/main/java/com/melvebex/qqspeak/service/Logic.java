@@ -88,7 +88,7 @@ public class Logic
 	{
 		try
 		{
-			String url = "http://my.imtt.qq.com/weblogin/mttlogin/?f_g=0&wt=0";
+			String url = "https://my.imtt.qq.com/weblogin/mttlogin/?f_g=0&wt=0";
 			result_str = null;
 			if (client == null)
 				client = AndroidHttpClient.newInstance(AndroidUA);

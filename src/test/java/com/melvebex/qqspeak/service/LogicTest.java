@@ -11,11 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLSocket;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogicTest {
@@ -67,5 +78,43 @@ public class LogicTest {
         assertEquals("b", logic.subString("a<b>c", "<", ">"));
         assertNull(logic.subString("abc", "<", ">"));
         assertEquals("iPhone 6 Plus", Logic.getPhoneModel(2));
+    }
+
+    /** The sign-in page answers through a CONNECT tunnel, setting a cookie with an HttpOnly flag. */
+    @Test
+    public void signInOverTlsSkipsACookieFlagWithNoValue() throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        new Thread(() -> {
+            try (Socket plain = proxy.accept()) {
+                BufferedReader connect = new BufferedReader(new InputStreamReader(plain.getInputStream()));
+                while (!connect.readLine().isEmpty()) {
+                }
+                plain.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket tls = (SSLSocket) StandInServer.tls().getSocketFactory().createSocket(plain, null, 0, false);
+                tls.setUseClientMode(false);
+                BufferedReader request = new BufferedReader(new InputStreamReader(tls.getInputStream()));
+                int length = 0;
+                for (String line; !(line = request.readLine()).isEmpty(); ) {
+                    length = line.startsWith("Content-Length: ") ? Integer.parseInt(line.substring(16)) : length;
+                }
+                request.read(new char[length]);
+                tls.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: uin=o1; path=/; HttpOnly\r\n"
+                        + "Content-Length: 2\r\nConnection: close\r\n\r\nno").getBytes(StandardCharsets.US_ASCII));
+                tls.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        List<String> calls = new ArrayList<>();
+        LogicListener listener = (LogicListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LogicListener.class}, (self, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        new Logic(listener).Login("1", "x");
+        assertEquals(List.of("loginFailed"), calls);
+        proxy.close();
     }
 }
