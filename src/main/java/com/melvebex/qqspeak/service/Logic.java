@@ -206,7 +206,9 @@ public class Logic
 				if (header != null && header.getValue().equals("gzip"))
 					is = new GZIPInputStream(is);
 				result_str = readStream(is);
-				if (result_str
+				if (result_str == null)
+					listener.loginFailed();
+				else if (result_str
 						.contains("请输入下面的验证码"))
 				{
 					verify = new Verification();
@@ -252,7 +254,8 @@ public class Logic
 				{
 					listener.loginFailed();
 				}
-			}
+			} else
+				listener.loginFailed();
 			return result_str;
 		} catch (ClientProtocolException e)
 		{
@@ -500,7 +503,9 @@ public class Logic
 					String result_str = readStream(is);
 					if (result_str != null)
 						System.out.println(result_str);
-					if (result_str
+					if (result_str == null)
+						listener.loginFailed();
+					else if (result_str
 							.contains("请输入下面的验证码"))
 					{
 						verify = new Verification();
@@ -546,7 +551,8 @@ public class Logic
 					{
 						listener.loginFailed();
 					}
-				}
+				} else
+					listener.loginFailed();
 			} catch (UnsupportedEncodingException e)
 			{
 				e.printStackTrace();
@@ -692,7 +698,7 @@ public class Logic
 				String result_str = readStream(is);
 				if (result_str != null)
 					System.out.println(result_str);
-				if (result_str.contains("code\":-"))
+				if (result_str == null || result_str.contains("code\":-"))
 					return false;
 				if (result_str.contains("code\":0"))
 					return true;
