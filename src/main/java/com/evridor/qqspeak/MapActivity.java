@@ -146,8 +146,6 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
      * 自定义infowinfow窗口 定位 
      */
     public void render(Marker marker, View view) {
-        TextView addressTv = (TextView) infoWindow.findViewById(R.id.address_tv);
-
         TextView loc_tv = (TextView) view.findViewById(R.id.loc_tv);
         Button btn_sel_now = (Button) view.findViewById(R.id.btn_sel_now);
         final LatLng latlng = marker.getPosition();
@@ -175,8 +173,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
     @Override
     public boolean onMarkerClick(Marker marker) {
         // 不拦截默认的点击处理
-        boolean isEnd = false;
-        return isEnd;
+        return false;
     }
 
     // 地图的点击事件
@@ -186,7 +183,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
         aMap.clear();// 清除地图上所有的标注点
         MarkerOptions markerOption = new MarkerOptions()
                 .title("经纬度：" + latlng.latitude + "," + latlng.longitude + "\n").position(latlng)
-                .icon(BitmapDescriptorFactory.defaultMarker(210)).snippet("aaa").visible(true).anchor(0.5f, 0.5f).period(300);
+                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).snippet("aaa").visible(true).anchor(0.5f, 0.5f).period(300);
         final Marker marker = aMap.addMarker(markerOption);
 
         // 显示提示窗口
@@ -236,7 +233,7 @@ public class MapActivity extends BaseActivity implements AMap.OnMyLocationChange
         // 1000 (CODE_AMAP_SUCCESS) is the only code treated as success. Any other code leaves the address text unchanged.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             // 响应成功 回调数据
-            final String address = result.getRegeocodeAddress().getFormatAddress().toString();// 获取详细地址
+            final String address = result.getRegeocodeAddress().getFormatAddress();// 获取详细地址
             // Posted to the handler created with the activity because the view is touched. The
             // null check covers a result that arrives after onDestroy.
             myHandler.post(new Runnable() {
