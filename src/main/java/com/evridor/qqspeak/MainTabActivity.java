@@ -104,18 +104,17 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
     private void setupIntent() {
         this.mHost = getTabHost();
-        TabHost localTabHost = this.mHost;
-        localTabHost.addTab(buildTabSpec(
+        mHost.addTab(buildTabSpec(
                 "speak_tab",
                 "home",
                 R.drawable.ic_launcher,
                 mSpeakIntent));
-        localTabHost.addTab(buildTabSpec(
+        mHost.addTab(buildTabSpec(
                 "mweibo_tab",
                 "info",
                 R.drawable.ic_launcher,
                 mMWeiBoIntent));
-        localTabHost.addTab(buildTabSpec(
+        mHost.addTab(buildTabSpec(
                 "more_tab",
                 "more",
                 R.drawable.ic_launcher,
@@ -132,11 +131,11 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem itemUser = menu.add(0, SWITCH_USER, 1, "更换账号");
-        MenuItem itemShare = menu.add(0, SHOW_SHARE, 3, "分享");
-        MenuItem itemFeeback = menu.add(1, SHOW_FEEDBACK, 4, "意见反馈");
-        MenuItem itemSupport = menu.add(1, SHOW_SUPPORT, 5, "五星支持");
-        MenuItem itemExit = menu.add(1, SHOW_EXIT, 6, "退出");
+        menu.add(0, SWITCH_USER, 1, "更换账号");
+        menu.add(0, SHOW_SHARE, 3, "分享");
+        menu.add(1, SHOW_FEEDBACK, 4, "意见反馈");
+        menu.add(1, SHOW_SUPPORT, 5, "五星支持");
+        menu.add(1, SHOW_EXIT, 6, "退出");
         return true;
     }
 
