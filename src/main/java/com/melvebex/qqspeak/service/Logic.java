@@ -126,9 +126,8 @@ public class Logic
 				return null;
 			}
 			StatusLine line = response.getStatusLine();
-			Header headerss[];
-			headerss = response.getAllHeaders();
-			for (Header header : headerss)
+			Header[] allHeaders = response.getAllHeaders();
+			for (Header header : allHeaders)
 			{
 				// cookie values are session credentials and are not logged
 				System.out.println("-------------" + header.getName() + ":"
@@ -156,7 +155,7 @@ public class Logic
 						} else if (n.equalsIgnoreCase(" expires"))
 						{
 							if (cookie != null)
-								cookie.setExpiryDate(new Date((v)));
+								cookie.setExpiryDate(new Date(v));
 						} else
 						{
 							cookie = new BasicClientCookie(n, v);
@@ -190,7 +189,6 @@ public class Logic
 					if (response.getEntity() != null)
 						response.getEntity().consumeContent();
 					response = client.execute(post);
-					response.getAllHeaders();
 				} else
 				{
 					System.out.println("Location field value is null.");
@@ -298,9 +296,8 @@ public class Logic
 					return null;
 				}
 				StatusLine line = response.getStatusLine();
-				Header headerss[];
-				headerss = response.getAllHeaders();
-				for (Header header : headerss)
+				Header[] allHeaders = response.getAllHeaders();
+				for (Header header : allHeaders)
 				{
 					// cookie values are session credentials and are not logged
 					System.out.println("-------------" + header.getName() + ":"
@@ -328,7 +325,6 @@ public class Logic
 						if (response.getEntity() != null)
 							response.getEntity().consumeContent();
 						response = client.execute(post);
-						response.getAllHeaders();
 					} else
 					{
 						System.out.println("Location field value is null.");
@@ -468,10 +464,9 @@ public class Logic
 			try
 			{
 				String url = verify.getUrl();
-				String userAgent = Logic.AndroidUA;
 				if (client == null)
 				{
-					client = AndroidHttpClient.newInstance(userAgent);
+					client = AndroidHttpClient.newInstance(AndroidUA);
 				}
 
 				HttpPost post = new HttpPost(url);
@@ -603,15 +598,15 @@ public class Logic
 		return Config.phoneModel[clientType];
 	}
 
-	public static boolean Speak(final String clientType, String content,
+	public static boolean Speak(final String phoneModel, String content,
 			boolean isVip, List<ImageItem> pictureList, LatLng latlng)
 	{
-		String lonn = "";
-		String lann = "";
+		String lat = "";
+		String lon = "";
 		if (latlng != null)
 		{
-			lonn = new BigDecimal(latlng.latitude * 1E6).toPlainString();
-			lann = new BigDecimal(latlng.longitude * 1E6).toPlainString();
+			lat = new BigDecimal(latlng.latitude * 1E6).toPlainString();
+			lon = new BigDecimal(latlng.longitude * 1E6).toPlainString();
 		}
 
 		String richval = "";
@@ -629,7 +624,6 @@ public class Logic
 			}
 		}
 
-		String phoneModel = clientType;
 		String is_winphone = "4";
 		if (phoneModel.contains("hone"))
 		{
@@ -650,10 +644,9 @@ public class Logic
 		try
 		{
 			String speakUrl = "http://m.qzone.com/mood/publish_mood";
-			String userAgent = Logic.AndroidUA;
 			if (client == null)
 			{
-				client = AndroidHttpClient.newInstance(userAgent);
+				client = AndroidHttpClient.newInstance(AndroidUA);
 			}
 
 			HttpPost post = new HttpPost(speakUrl);
@@ -662,8 +655,8 @@ public class Logic
 			nameValuePairs.add(new BasicNameValuePair("content", str_content));
 			nameValuePairs.add(new BasicNameValuePair("sid", sid));
 			nameValuePairs.add(new BasicNameValuePair("res_uin", user));
-			nameValuePairs.add(new BasicNameValuePair("lat", lonn));
-			nameValuePairs.add(new BasicNameValuePair("lon", lann));
+			nameValuePairs.add(new BasicNameValuePair("lat", lat));
+			nameValuePairs.add(new BasicNameValuePair("lon", lon));
 			nameValuePairs.add(new BasicNameValuePair("address", ""));
 			nameValuePairs.add(new BasicNameValuePair("lbsid", ""));
 			nameValuePairs.add(new BasicNameValuePair("richval", richval));
@@ -774,9 +767,9 @@ public class Logic
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
 			{
 				InputStream is = response.getEntity().getContent();
-				Header localHeader = response.getFirstHeader("Content-Encoding");
-				if ((localHeader != null)
-						&& (localHeader.getValue().equals("gzip")))
+				Header header = response.getFirstHeader("Content-Encoding");
+				if ((header != null)
+						&& (header.getValue().equals("gzip")))
 					is = new GZIPInputStream(is);
 				String content = readStream(is);
 
@@ -854,10 +847,10 @@ public class Logic
 				{
 
 					InputStream is = response.getEntity().getContent();
-					Header localHeader = response
+					Header header = response
 							.getFirstHeader("Content-Encoding");
-					if ((localHeader != null)
-							&& (localHeader.getValue().equals("gzip")))
+					if ((header != null)
+							&& (header.getValue().equals("gzip")))
 						is = new GZIPInputStream(is);
 					String content = readStream(is);
 					if ((content != null) && (content.contains("Callback")))
@@ -893,10 +886,10 @@ public class Logic
 		try
 		{
 			File imgFile = new File(path);
-			FileInputStream localFileInputStream = new FileInputStream(imgFile);
+			FileInputStream fis = new FileInputStream(imgFile);
 			byte[] file_bytes = new byte[(int)imgFile.length()+100];
-			int i = localFileInputStream.read(file_bytes);
-			localFileInputStream.close();
+			int i = fis.read(file_bytes);
+			fis.close();
 			r = Base64.encodeToString(file_bytes, 0, i,
 					Base64.DEFAULT);
 
