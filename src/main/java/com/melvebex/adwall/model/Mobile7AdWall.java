@@ -15,7 +15,7 @@ public class Mobile7AdWall extends AdWall implements DevListener{
 	 * Set in init() during the superclass constructor; giving it an initializer here would
 	 * overwrite that value.
 	 */
-	private Access geInstance;
+	private Access access;
 	
 	public Mobile7AdWall(Activity activity) {
 		super(activity);
@@ -25,27 +25,27 @@ public class Mobile7AdWall extends AdWall implements DevListener{
 	@Override
 	public void init() {
 		if (DEBUG) Log.v(TAG, "init()");
-		geInstance = Access.getInstance();
-		geInstance.init(mActivity, appKey, "木蚂蚁");
+		access = Access.getInstance();
+		access.init(mActivity, appKey, "木蚂蚁");
 	}
 
 	@Override
 	public void showWall() {
 		if (DEBUG) Log.v(TAG, "showWall()");
-		geInstance.openWALL(mActivity);
+		access.openWALL(mActivity);
 	}
 
 	@Override
 	public void consume(int point) {
 		if (DEBUG) Log.v(TAG, "consume()" + point);
-		geInstance.speedSCRORE(mActivity, point);
+		access.speedSCRORE(mActivity, point);
 	}
 
 	@Override
 	public void updatePoint() {
 		if (DEBUG) Log.v(TAG, "updatePoint()");
 		// points arrive asynchronously through onDevSucceed
-		geInstance.setAppListener(mActivity, this);
+		access.setAppListener(mActivity, this);
 	}
 
 	@Override
